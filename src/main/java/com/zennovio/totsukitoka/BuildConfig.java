@@ -1,0 +1,5 @@
+package com.zennovio.totsukitoka;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
