@@ -80,7 +80,7 @@ public class GcmIntentService extends IntentService {
         GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
-    private void sendNotification (String locKey) {
+    void sendNotification (String locKey) {
         // Nothing is posted for a null or empty locKey.
         if (locKey != null && locKey.length() > 0) {
             mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
