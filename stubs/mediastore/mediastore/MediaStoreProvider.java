@@ -59,7 +59,8 @@ public class MediaStoreProvider extends ContentProvider {
 
     private static String[] args(Uri uri, String[] selectionArgs) {
         if (MATCHER.match(uri) == IMAGE_ID) {
-            return DatabaseUtils.appendSelectionArgs(new String[] {uri.getLastPathSegment()}, selectionArgs);
+            String[] id = {uri.getLastPathSegment()};
+            return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
         }
         return selectionArgs;
     }

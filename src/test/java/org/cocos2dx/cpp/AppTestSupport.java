@@ -1,7 +1,9 @@
 package org.cocos2dx.cpp;
 
-import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 
 import org.robolectric.Robolectric;
@@ -32,14 +34,15 @@ public final class AppTestSupport {
         return calls;
     }
 
-    /** Waits, up to ten seconds, until the native stand-in has had count calls of call. */
-    public static List<String[]> awaitNativeCalls(String call, int count) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (nativeCalls(call).size() < count) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("expected " + count + " of " + call + ", got " + nativeCalls(call).size());
+    /** Waits until every handler thread has run all that was posted to it, and returns the calls of call. */
+    public static List<String[]> awaitNativeCalls(String call) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.isAlive()) {
+                Looper looper = ((HandlerThread) thread).getLooper();
+                if (looper != null && looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
             }
-            Thread.sleep(20);
         }
         return nativeCalls(call);
     }
