@@ -56,6 +56,14 @@ static pthread_mutex_t read_lock = PTHREAD_MUTEX_INITIALIZER;
 static char **read_ids = NULL;
 static size_t read_count = 0;
 
+/* The "tag\tid" key of an image for a reader; the caller frees it. */
+static char *read_key(jint tag, const char *id)
+{
+    char *key = malloc(strlen(id) + 16);
+    sprintf(key, "%d\t%s", tag, id);
+    return key;
+}
+
 static int was_read(const char *key)
 {
     for (size_t i = 0; i < read_count; i++) {
@@ -97,8 +105,7 @@ JNIEXPORT jboolean JNICALL Java_org_cocos2dx_lib_Cocos2dxPhotoReader_callback(JN
     char *t = chars(env, title), *i = chars(env, id), *d = chars(env, date);
     report(env, "Cocos2dxPhotoReader.callback\t%d\t%d\t%d\t%s\t%g\t%g\t%s\t%s", tag, length(env, buff), size, t, width, height, i, d);
 
-    char *key = malloc(strlen(i) + 16);
-    sprintf(key, "%d\t%s", tag, i);
+    char *key = read_key(tag, i);
     pthread_mutex_lock(&read_lock);
     if (!was_read(key)) {
         read_ids = realloc(read_ids, (read_count + 1) * sizeof(char *));
@@ -116,8 +123,7 @@ JNIEXPORT jboolean JNICALL Java_org_cocos2dx_lib_Cocos2dxPhotoReader_callback(JN
 JNIEXPORT jboolean JNICALL Java_org_cocos2dx_lib_Cocos2dxPhotoReader_isReadCallback(JNIEnv *env, jclass cls, jint tag, jstring id)
 {
     char *i = chars(env, id);
-    char *key = malloc(strlen(i) + 16);
-    sprintf(key, "%d\t%s", tag, i);
+    char *key = read_key(tag, i);
     pthread_mutex_lock(&read_lock);
     int read = was_read(key);
     pthread_mutex_unlock(&read_lock);
