@@ -46,38 +46,46 @@ public class GcmIntentService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        Bundle extras = intent.getExtras();
-        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+        try {
+            Bundle extras = intent.getExtras();
+            GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 
-        // ここでGCMからのメッセージなのか判断する
-        String messageType = gcm.getMessageType(intent);
+            // ここでGCMからのメッセージなのか判断する
+            String messageType = gcm.getMessageType(intent);
 
-        if (!extras.isEmpty()) {
-            // Only plain messages reach the native side and the status bar. Send-error and deleted
-            // types are passed over.
-            if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-                // 送信エラー
-            }
-            else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-                // 削除通知
-            }
-            else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
-                final String locKey = new String(extras.getString("locKey"));
-                // notificationFlag must arrive as a decimal integer string.
-                final int notificationFlag = Integer.parseInt(extras.getString("notificationFlag"));
-                final String exData = new String(extras.getString("exData"));
-
-                // A missing native binding is swallowed so the notification is still posted.
-                try {
-                    callReceiveNotification (locKey, notificationFlag, exData);
-                } catch (UnsatisfiedLinkError e) {
+            if (!extras.isEmpty()) {
+                // Only plain messages reach the native side and the status bar. Send-error and deleted
+                // types are passed over.
+                if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
+                    // 送信エラー
                 }
+                else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
+                    // 削除通知
+                }
+                else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
+                    // A missing field arrives as an empty string.
+                    final String locKey = new String(extras.getString("locKey", ""));
+                    // notificationFlag is 0 when it is missing or not a decimal integer string.
+                    int notificationFlag = 0;
+                    try {
+                        notificationFlag = Integer.parseInt(extras.getString("notificationFlag"));
+                    } catch (NumberFormatException e) {
+                    }
+                    final String exData = new String(extras.getString("exData", ""));
 
-                sendNotification (locKey);
+                    // A missing native binding is swallowed so the notification is still posted.
+                    try {
+                        callReceiveNotification (locKey, notificationFlag, exData);
+                    } catch (UnsatisfiedLinkError e) {
+                    }
+
+                    sendNotification (locKey);
+                }
             }
+        } finally {
+            // スリープ解除のモノを完了する
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
         }
-        // スリープ解除のモノを完了する
-        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     void sendNotification (String locKey) {
@@ -94,8 +102,11 @@ public class GcmIntentService extends IntentService {
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // locKey must name a string resource in this package. Its text becomes both the title
-            // line body and the expanded text.
+            // line body and the expanded text. Nothing is posted for a locKey that names none.
             int resid = getResources().getIdentifier(locKey, "string", getPackageName());
+            if (resid == 0) {
+                return;
+            }
             Resources res = getResources();
             String autoMessage = res.getString(resid);
 

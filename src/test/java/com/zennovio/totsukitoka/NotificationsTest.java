@@ -93,6 +93,17 @@ public class NotificationsTest {
     }
 
     @Test
+    public void messageWithMissingFieldsAndAnUnknownKeyReachesNativeAndPostsNothing() {
+        deliverGcm(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("locKey", "no_such_string").putExtra("notificationFlag", "high"));
+
+        assertArrayEquals(new String[] {"GcmIntentService.callReceiveNotification", "no_such_string", "0", ""},
+                AppTestSupport.nativeCalls("GcmIntentService.callReceiveNotification").get(0));
+        assertEquals(0, notifications.getActiveNotifications().length);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void localNotificationIsPostedFromItsExtras() {
         Intent started = deliver(new Intent(app, LocalNotificationReceiver.class).putExtra("locKey", "app_name"), LocalNotificationInetService.class);
         Robolectric.buildService(LocalNotificationInetService.class, started).create().get().onHandleIntent(started);
