@@ -107,7 +107,8 @@ public class Cocos2dxPhotoReader
 			} catch (IOException e) {
 			}
             
-            int rotation = getRotate(ei.getAttribute(ExifInterface.TAG_ORIENTATION));
+            // An unreadable file has no EXIF reader and is taken as upright.
+            int rotation = getRotate(ei != null ? ei.getAttribute(ExifInterface.TAG_ORIENTATION) : null);
             
             
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -162,104 +163,108 @@ public class Cocos2dxPhotoReader
         {
             public void run()
             {
-        		Cursor cursor = null;
-        		Bitmap cover = null;
+        		// One listing at a time, as _coverCount is shared.
+        		synchronized (Cocos2dxPhotoReader.class) {
+        			Cursor cursor = null;
+        			Bitmap cover = null;
         		
-    			try {
-    				// the selection closes the provider's WHERE clause early to get one row per bucket
-    		        cursor = Cocos2dxHelper.getActivity().getContentResolver().query(
-    		        		MediaStore.Files.getContentUri("external"),
-    		        		new String[] {MediaStore.Files.FileColumns.BUCKET_ID
-    		        				, MediaStore.Files.FileColumns.MEDIA_TYPE
-    		        				, MediaStore.Images.Media.BUCKET_DISPLAY_NAME},
+    				try {
+    					// the selection closes the provider's WHERE clause early to get one row per bucket
+    			        cursor = Cocos2dxHelper.getActivity().getContentResolver().query(
+    			        		MediaStore.Files.getContentUri("external"),
+    			        		new String[] {MediaStore.Files.FileColumns.BUCKET_ID
+    			        				, MediaStore.Files.FileColumns.MEDIA_TYPE
+    			        				, MediaStore.Images.Media.BUCKET_DISPLAY_NAME},
     		        		
-    		        		"1) GROUP BY 1,(2",
+    			        		"1) GROUP BY 1,(2",
     		        		
-    		        		null,
-    		        		"MAX(" + MediaStore.Images.Media.DATE_TAKEN + ") DESC");
+    			        		null,
+    			        		"MAX(" + MediaStore.Images.Media.DATE_TAKEN + ") DESC");
     		        
-    		        // Rows arrive as one per bucket and media type, with the bucket holding the
-    		        // newest DATE_TAKEN first.
-    		        while (cursor.moveToNext()) {
-    		        	int fileType = cursor.getInt(1);
+    			        // Rows arrive as one per bucket and media type, with the bucket holding the
+    			        // newest DATE_TAKEN first.
+    			        while (cursor.moveToNext()) {
+    			        	int fileType = cursor.getInt(1);
     		        	
-    		        	// The bit test is nonzero only when fileType equals MEDIA_TYPE_IMAGE (for
-    		        	// types 0 to 30), so grouped rows for video, audio and other files are
-    		        	// skipped.
-    		        	if (((1 << fileType) & ((1 << MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE))) == 0) {
-    		        		continue;
-    		        	}
+    			        	// The bit test is nonzero only when fileType equals MEDIA_TYPE_IMAGE (for
+    			        	// types 0 to 30), so grouped rows for video, audio and other files are
+    			        	// skipped.
+    			        	if (((1 << fileType) & ((1 << MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE))) == 0) {
+    			        		continue;
+    			        	}
     		        	
-    		        	String id = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_ID));
-    		        	String coverName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
+    			        	String id = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.BUCKET_ID));
+    			        	String coverName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
     		        	
-    		        	try {
-    		        		// _coverCount is a static field. It is reset before each bucket and
-    		        		// incremented once per row by getCoverByBucket, so after the call it
-    		        		// holds the bucket's photo count.
-    		        		_coverCount = 0;
-    		        		cover = Cocos2dxPhotoReader.getCoverByBucket(Cocos2dxHelper.getActivity(), id);
+    			        	try {
+    			        		// _coverCount is a static field. It is reset before each bucket and
+    			        		// incremented once per row by getCoverByBucket, so after the call it
+    			        		// holds the bucket's photo count.
+    			        		_coverCount = 0;
+    			        		cover = Cocos2dxPhotoReader.getCoverByBucket(Cocos2dxHelper.getActivity(), id);
     		        		
-    		        		// A bucket can have no row that passes the DATE_TAKEN >= 0 filter.
-    		        		// Such a bucket, or one without a cover, produces no callback.
-    		        		if (_coverCount <= 0 || cover == null) {
-    		        			continue;
-    		        		}
+    			        		// A bucket can have no row that passes the DATE_TAKEN >= 0 filter.
+    			        		// Such a bucket, or one without a cover, produces no callback.
+    			        		if (_coverCount <= 0 || cover == null) {
+    			        			continue;
+    			        		}
     		        		
-    		        		ByteArrayOutputStream bos = null;
+    			        		ByteArrayOutputStream bos = null;
     		        		
-    		        		try {
-    		        			bos = new ByteArrayOutputStream();
-    		        			// JPEG quality 60 keeps the cover bytes sent across JNI small.
-    		        			boolean compressed = cover.compress(Bitmap.CompressFormat.JPEG, 60, bos);
-    		        			bos.flush();
+    			        		try {
+    			        			bos = new ByteArrayOutputStream();
+    			        			// JPEG quality 60 keeps the cover bytes sent across JNI small.
+    			        			boolean compressed = cover.compress(Bitmap.CompressFormat.JPEG, 60, bos);
+    			        			bos.flush();
     		        			
-    		        			if (!compressed) {
-    		        				continue;
-    		        			}
+    			        			if (!compressed) {
+    			        				continue;
+    			        			}
     		        			
-    		        			byte[] b = bos.toByteArray();
+    			        			byte[] b = bos.toByteArray();
     		        			
-    		        			if (!callback(readerTag,
-    		        						b,
-    		        						b.length,
-    		        						coverName,
-    		        						cover.getWidth(),
-    		        						cover.getHeight(),
-    		        						String.valueOf(id),
-    		        						String.valueOf(_coverCount))) {
-    		        				// A false return from the native side stops the enumeration.
-    		        				// The enclosing finally blocks still recycle the cover and
-    		        				// close the cursor.
-    		        				break;
-    		        			}
-    		        		} catch (Exception e) {
-    		        		}
-    		        		finally {
-    		        			if (bos != null) {
-    		        				try {
-    		        					bos.close();
-    		        				} catch (IOException e) {
-    		        				}
-    		        			}
-    		        		}
-    		        	} finally {
-    		        		if (cover != null) {
+    			        			if (!callback(readerTag,
+    			        						b,
+    			        						b.length,
+    			        						coverName,
+    			        						cover.getWidth(),
+    			        						cover.getHeight(),
+    			        						String.valueOf(id),
+    			        						String.valueOf(_coverCount))) {
+    			        				// A false return from the native side stops the enumeration.
+    			        				// The enclosing finally blocks still recycle the cover and
+    			        				// close the cursor.
+    			        				break;
+    			        			}
+    			        		} catch (Exception e) {
+    			        		}
+    			        		finally {
+    			        			if (bos != null) {
+    			        				try {
+    			        					bos.close();
+    			        				} catch (IOException e) {
+    			        				}
+    			        			}
+    			        		}
+    			        	} finally {
+    			        		if (cover != null) {
     		        			
-    		        			cover.recycle();
-    		        		}
-    		        	}
-    		        }
-    			}
-    			finally
-    			{
-    				if (cursor != null)
-    				{
-    					cursor.close();
+    			        			cover.recycle();
+    			        		}
+    			        	}
+    			        }
     				}
-    			}
+    				finally
+    				{
+    					if (cursor != null)
+    					{
+    						cursor.close();
+    					}
+    				}
+        		}
             }
         });
+        groupThread.quitSafely();
 	}
 	
 	public static void thumbnails(final int readerTag, final String groupId)
@@ -287,7 +292,10 @@ public class Cocos2dxPhotoReader
 	        				MediaStore.Images.Media.DATE_TAKEN + " DESC");
 	        
 	                cursor = cursorLoader.loadInBackground();
-	                cursor.moveToFirst();
+	                // A bucket with no row that passes the filter sends nothing.
+	                if (!cursor.moveToFirst()) {
+	                	return;
+	                }
 	                
 	        		do {
 	        			BitmapFactory.Options options = new BitmapFactory.Options();
@@ -312,9 +320,9 @@ public class Cocos2dxPhotoReader
 		        		}
 		        		
 		        		// The EXIF DateTime is preferred, and DATE_ADDED is the fallback when the
-		        		// tag is absent.
-		        		String photoDate = getPhotoDate(ei.getAttribute(ExifInterface.TAG_DATETIME), date);
-		                int rotation = getRotate(ei.getAttribute(ExifInterface.TAG_ORIENTATION));
+		        		// tag is absent or the file has no EXIF reader.
+		        		String photoDate = getPhotoDate(ei != null ? ei.getAttribute(ExifInterface.TAG_DATETIME) : null, date);
+		                int rotation = getRotate(ei != null ? ei.getAttribute(ExifInterface.TAG_ORIENTATION) : null);
 		                
 		        		Bitmap bmp = MediaStore.Images.Thumbnails.getThumbnail(Cocos2dxHelper.getActivity().getContentResolver(),
 		        				id, MediaStore.Images.Thumbnails.MINI_KIND, options);
@@ -405,6 +413,7 @@ public class Cocos2dxPhotoReader
         		}
             }
         });
+        thumbnailThread.quitSafely();
 	}
 	
 	public static void load(final int readerTag, final String id)
@@ -418,16 +427,17 @@ public class Cocos2dxPhotoReader
             public void run()
             {
             	InputStream is = null;
+            	Cursor cursor = null;
                 Bitmap fixBmP;
                 Bitmap bmp = null;
             	
             	try
                 {	
-            		// A non-numeric id throws here. The outer catch swallows the exception, so no
-            		// callback is made.
+            		// A non-numeric id throws here. The outer catch reports the failure through
+            		// errorCallback instead of callback.
             		Uri bmpUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.parseInt(id));
                     String[] columns = {MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED};
-                    Cursor cursor = Cocos2dxHelper.getActivity().getContentResolver().query(bmpUri, columns, null, null, null);
+                    cursor = Cocos2dxHelper.getActivity().getContentResolver().query(bmpUri, columns, null, null, null);
                     cursor.moveToFirst();
                     
                     String title = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE));
@@ -443,8 +453,8 @@ public class Cocos2dxPhotoReader
             		} catch (IOException e) {
             		}
             		
-            		String photoDate = getPhotoDate(ei.getAttribute(ExifInterface.TAG_DATETIME), date);
-                    int rotation = getRotate(ei.getAttribute(ExifInterface.TAG_ORIENTATION));
+            		String photoDate = getPhotoDate(ei != null ? ei.getAttribute(ExifInterface.TAG_DATETIME) : null, date);
+                    int rotation = getRotate(ei != null ? ei.getAttribute(ExifInterface.TAG_ORIENTATION) : null);
                     
                     
                     is = Cocos2dxHelper.getActivity().getContentResolver().openInputStream(bmpUri);
@@ -523,11 +533,16 @@ public class Cocos2dxPhotoReader
                 }
             	catch(Exception e)
             	{
+            		errorCallback(readerTag);
             	}
             	finally
             	{
             		if (bmp != null) {
             			bmp.recycle();
+            		}
+
+            		if (cursor != null) {
+            			cursor.close();
             		}
 
         			if(is != null)
@@ -541,6 +556,7 @@ public class Cocos2dxPhotoReader
         		}
             }
         });
+        loadThread.quitSafely();
 	}
 	
 	public static void preTrimming(final int readerTag,
@@ -562,6 +578,7 @@ public class Cocos2dxPhotoReader
             public void run()
             {
             	InputStream is = null;
+            	Cursor cursor = null;
                 Bitmap fixBmP;
                 Bitmap bmp = null;
             	
@@ -569,7 +586,7 @@ public class Cocos2dxPhotoReader
                 {	
             		Uri bmpUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.parseInt(id));
                     String[] columns = {MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED};
-                    Cursor cursor = Cocos2dxHelper.getActivity().getContentResolver().query(bmpUri, columns, null, null, null);
+                    cursor = Cocos2dxHelper.getActivity().getContentResolver().query(bmpUri, columns, null, null, null);
                     cursor.moveToFirst();
                     
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -582,8 +599,8 @@ public class Cocos2dxPhotoReader
             		} catch (IOException e) {
             		}
             		
-            		ei.getAttribute(ExifInterface.TAG_DATETIME);
-                    int rotation = getRotate(ei.getAttribute(ExifInterface.TAG_ORIENTATION));
+            		if (ei != null) ei.getAttribute(ExifInterface.TAG_DATETIME);
+                    int rotation = getRotate(ei != null ? ei.getAttribute(ExifInterface.TAG_ORIENTATION) : null);
                     
                     
                     is = Cocos2dxHelper.getActivity().getContentResolver().openInputStream(bmpUri);
@@ -707,11 +724,16 @@ public class Cocos2dxPhotoReader
                 }
             	catch(Exception e)
             	{
+            		trimErrorCallback(readerTag);
             	}
             	finally
             	{
             		if (bmp != null) {
             			bmp.recycle();
+            		}
+
+            		if (cursor != null) {
+            			cursor.close();
             		}
 
 	    			if(is != null)
@@ -726,6 +748,7 @@ public class Cocos2dxPhotoReader
         		}
             }
         });
+        trimmingThread.quitSafely();
 	}
 	
 	public static void trimming(final int readerTag,
@@ -747,6 +770,7 @@ public class Cocos2dxPhotoReader
             public void run()
             {
             	InputStream is = null;
+            	Cursor cursor = null;
                 Bitmap fixBmP;
                 Bitmap bmp = null;
             	
@@ -754,7 +778,7 @@ public class Cocos2dxPhotoReader
                 {	
             		Uri bmpUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.parseInt(id));
                     String[] columns = {MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DATE_ADDED};
-                    Cursor cursor = Cocos2dxHelper.getActivity().getContentResolver().query(bmpUri, columns, null, null, null);
+                    cursor = Cocos2dxHelper.getActivity().getContentResolver().query(bmpUri, columns, null, null, null);
                     cursor.moveToFirst();
                     
                     String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
@@ -767,8 +791,8 @@ public class Cocos2dxPhotoReader
             		} catch (IOException e) {
             		}
             		
-            		ei.getAttribute(ExifInterface.TAG_DATETIME);
-                    int rotation = getRotate(ei.getAttribute(ExifInterface.TAG_ORIENTATION));
+            		if (ei != null) ei.getAttribute(ExifInterface.TAG_DATETIME);
+                    int rotation = getRotate(ei != null ? ei.getAttribute(ExifInterface.TAG_ORIENTATION) : null);
                     
                     
                     is = Cocos2dxHelper.getActivity().getContentResolver().openInputStream(bmpUri);
@@ -903,11 +927,16 @@ public class Cocos2dxPhotoReader
                 }
             	catch(Exception e)
             	{
+            		trimErrorCallback(readerTag);
             	}
             	finally
             	{
             		if (bmp != null) {
             			bmp.recycle();
+            		}
+
+            		if (cursor != null) {
+            			cursor.close();
             		}
 
 	    			if(is != null)
@@ -922,15 +951,21 @@ public class Cocos2dxPhotoReader
         		}
             }
         });
+        trimmingThread.quitSafely();
 	}
 	
-	// Returns the DATA column of the first row for the given content URI.
+	// Returns the DATA column of the first row for the given content URI, or null when there is no
+	// row.
 	public static String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = Cocos2dxHelper.getActivity().getContentResolver().query(uri, projection, null, null, null);
-        cursor.moveToFirst();
-        String path = cursor.getString(0);
-        cursor.close();
+        String path = null;
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(0);
+            }
+            cursor.close();
+        }
         return path;
     }
 	

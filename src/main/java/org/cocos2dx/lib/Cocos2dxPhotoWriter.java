@@ -90,9 +90,14 @@ public class Cocos2dxPhotoWriter {
 	    					out = new FileOutputStream(saveFilePath);
 	    					 
 	    				   // bmp が保存したい画像データ 
-	    				   bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	    				   if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+	    					   saveFilePath = null;
+	    				   }
 	    		           out.flush();
 	    				  } catch (Exception e) {
+	    					// A source that does not decode, or a copy that cannot be written,
+	    					// ends in errorCallback below.
+	    					saveFilePath = null;
 	    				} finally {
 	    				  if (out != null) {
 	    					try {
@@ -112,7 +117,13 @@ public class Cocos2dxPhotoWriter {
 	                        {
 	                            public void onScanCompleted(String path, Uri uri)
 	                            {
-	                                callback(writerTag, path, uri.toString(),width,height);
+	                                // A file that the scan could not add has no URI.
+	                                if (uri != null) {
+	                                    callback(writerTag, path, uri.toString(),width,height);
+	                                }
+	                                else {
+	                                    errorCallback(writerTag);
+	                                }
 	                            }
 	                        });
 	                    } 
@@ -122,7 +133,7 @@ public class Cocos2dxPhotoWriter {
 	    				
 	    			}
 	    		} catch(Exception e) {
-	    			// Any exception outside the write itself reports errorCallback.
+	    			// Any other exception reports errorCallback too.
 	    			errorCallback(writerTag);
 	    		} finally {
 	    			if(bmp != null) {
@@ -131,6 +142,7 @@ public class Cocos2dxPhotoWriter {
 	    		}
 	        }
 	    });
+		_tSaveThread.quitSafely();
 	}
 	
 	// Resolves url to a file path, deletes the file, then rescans so the media store drops the
@@ -144,6 +156,10 @@ public class Cocos2dxPhotoWriter {
 		        @Override
 		        public void run() {
 		        	String path = getPath(Cocos2dxHelper.getActivity(), Uri.parse(url));
+		        	// A url with no media row has nothing to delete.
+		        	if (path == null) {
+		        		return;
+		        	}
                 	File file = new File(path);
                 	file.delete();			
 				
@@ -160,17 +176,23 @@ public class Cocos2dxPhotoWriter {
 		            });
 		        }
 		    });			
+			_tDeleteThread.quitSafely();
 
 	}
 
-	// Returns the file path from the first row of the DATA column for uri.
+	// Returns the file path from the first row of the DATA column for uri, or null when there is
+	// no row.
 	public static String getPath(Context context, Uri uri) {
 	    ContentResolver resolver = context.getContentResolver();
 	    String [] proj = {MediaStore.Images.Media.DATA};
 	    Cursor cursor = resolver.query(uri, proj, null, null, null);
-	    cursor.moveToFirst();
-	    String path = cursor.getString(0);
-	    cursor.close();
+	    String path = null;
+	    if (cursor != null) {
+	        if (cursor.moveToFirst()) {
+	            path = cursor.getString(0);
+	        }
+	        cursor.close();
+	    }
 	    return path;
 	}
 

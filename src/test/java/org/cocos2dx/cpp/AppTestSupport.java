@@ -1,9 +1,5 @@
 package org.cocos2dx.cpp;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.HandlerThread;
-import android.os.Looper;
 import android.util.Log;
 
 import org.robolectric.Robolectric;
@@ -15,10 +11,14 @@ import java.util.List;
 
 /** Starts the app as the launcher does and reads what the native stand-in reports. */
 public final class AppTestSupport {
+    private static final List<Throwable> crashes = new ArrayList<>();
+
     private AppTestSupport() {
     }
 
     public static ActivityController<AppActivity> start() {
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         return Robolectric.buildActivity(AppActivity.class).setup();
     }
 
@@ -34,15 +34,19 @@ public final class AppTestSupport {
         return calls;
     }
 
-    /** Waits until every handler thread has run all that was posted to it, and returns the calls of call. */
+    /** Waits until the photo reader's and writer's threads have ended, fails if one crashed, and returns the calls of call. */
     public static List<String[]> awaitNativeCalls(String call) {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof HandlerThread && thread.isAlive()) {
-                Looper looper = ((HandlerThread) thread).getLooper();
-                if (looper != null && looper != Looper.getMainLooper()) {
-                    shadowOf(looper).idle();
+            if (thread.getName().matches("(group|thumbnail|load|trimming|save|delete)Thread")) {
+                try {
+                    thread.join(10_000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
                 }
             }
+        }
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("a background thread crashed", crashes.get(0));
         }
         return nativeCalls(call);
     }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -94,9 +95,22 @@ public class Cocos2dxPhotoTest {
     }
 
     @Test
+    public void aPhotoWhoseFileIsGoneAndAnEmptyAlbumSendNothing() {
+        String trip = String.valueOf(upright.getParentFile().getAbsolutePath().toLowerCase().hashCode());
+        assertTrue(upright.delete());
+        Cocos2dxPhotoReader.groups(reader);
+        Cocos2dxPhotoReader.thumbnails(reader, trip);
+        Cocos2dxPhotoReader.thumbnails(reader, "0");
+        List<String[]> calls = AppTestSupport.awaitNativeCalls(CALLBACK);
+        assertEquals(1, calls.size());
+        assertEquals("Home", calls.get(0)[4]);
+    }
+
+    @Test
     public void loadTurnsThePhotoUpright() {
         Cocos2dxPhotoReader.load(reader, "not a number");
         assertTrue(AppTestSupport.awaitNativeCalls(CALLBACK).isEmpty());
+        assertEquals(1, AppTestSupport.nativeCalls("Cocos2dxPhotoReader.errorCallback").size());
 
         Cocos2dxPhotoReader.load(reader, idOf(upright));
         String[] loaded = AppTestSupport.awaitNativeCalls(CALLBACK).get(0);
@@ -117,13 +131,24 @@ public class Cocos2dxPhotoTest {
         Cocos2dxPhotoReader.trimming(reader, idOf(newer), 200 * scale, 150 * scale, 1, 10, 20, 50, 40);
         crop = AppTestSupport.awaitNativeCalls("Cocos2dxPhotoReader.trimCallback").get(1);
         assertArrayEquals(new String[] {"100", "80"}, new String[] {crop[4], crop[5]});
+
+        Cocos2dxPhotoReader.preTrimming(reader, idOf(newer), 100, 75, 2, 500, 500, 50, 40);
+        Cocos2dxPhotoReader.trimming(reader, idOf(newer), 200 * scale, 150 * scale, 1, 500, 500, 50, 40);
+        assertEquals(2, AppTestSupport.awaitNativeCalls("Cocos2dxPhotoReader.trimErrorCallback").size());
     }
 
     @Test
-    public void savedCopyIsScannedAndDeletedAgain() {
+    public void savedCopyIsScannedAndDeletedAgain() throws IOException {
         int writer = Cocos2dxPhotoWriter.createWriter();
         Cocos2dxPhotoWriter.save(writer, new File(older.getParentFile(), "gone.jpg").getPath(), 400, 300);
         assertTrue(AppTestSupport.awaitNativeCalls("Cocos2dxPhotoWriter.callback").isEmpty());
+        assertTrue(AppTestSupport.nativeCalls("Cocos2dxPhotoWriter.errorCallback").isEmpty());
+
+        File notes = new File(older.getParentFile(), "notes.txt");
+        Files.write(notes.toPath(), "not an image".getBytes());
+        Cocos2dxPhotoWriter.save(writer, notes.getPath(), 400, 300);
+        assertTrue(AppTestSupport.awaitNativeCalls("Cocos2dxPhotoWriter.callback").isEmpty());
+        assertEquals(1, AppTestSupport.nativeCalls("Cocos2dxPhotoWriter.errorCallback").size());
 
         Cocos2dxPhotoWriter.save(writer, older.getPath(), 400, 300);
         String[] saved = AppTestSupport.awaitNativeCalls("Cocos2dxPhotoWriter.callback").get(0);
@@ -137,5 +162,8 @@ public class Cocos2dxPhotoTest {
         AppTestSupport.awaitNativeCalls("Cocos2dxPhotoWriter.callback");
         assertFalse(copy.exists());
         assertEquals("", Cocos2dxPhotoWriter.getContentPath(copy.getPath()));
+
+        Cocos2dxPhotoWriter.del(writer, saved[3]);
+        AppTestSupport.awaitNativeCalls("Cocos2dxPhotoWriter.callback");
     }
 }
