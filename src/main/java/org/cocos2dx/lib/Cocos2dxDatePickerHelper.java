@@ -74,10 +74,10 @@ public class Cocos2dxDatePickerHelper {
 			public void run() {
 				Cocos2dxDatePicker datePicker = datePickers.get(index);
 				if(datePicker != null) {
-					// The picker is removed from the map before hiding, so later calls with this
-					// tag do nothing.
+					// The picker is removed from the map before it is dismissed, so later calls
+					// with this tag do nothing.
 					datePickers.remove(index);
-					datePicker.hide();
+					datePicker.dismiss();
 				}		
 
 			}

@@ -162,6 +162,8 @@ public class Cocos2dxTextViewHelper {
 		ExecutorService executor = Executors.newFixedThreadPool(5);
 		// submit our task for execution
 		Future<T> result = executor.submit(call);
+		// the pool's thread ends once the task is done
+		executor.shutdown();
 		
 		// this method will block until the results are ready
 		return result.get();

@@ -60,9 +60,9 @@ public class Cocos2dxTimePickerHelper {
 				
 				if (timePicker != null) {
 					timePickers.remove(viewTag);
-					// hide() keeps the dialog object rather than dismissing it. The tag is already
-					// unmapped, so it can no longer be shown again.
-					timePicker.hide();
+					// The tag is already unmapped, so the dialog can no longer be shown again and
+					// is dismissed.
+					timePicker.dismiss();
 				}
 			}
 		});

@@ -2,6 +2,7 @@ package org.cocos2dx.lib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -58,6 +59,17 @@ public class Cocos2dxTextViewHelperTest {
         assertArrayEquals(new String[] {"Cocos2dxTextViewHelper.didChange", "" + tag, "5"}, lastCall("Cocos2dxTextViewHelper.didChange"));
         Cocos2dxTextViewHelper.closeKeyboard(tag);
         assertArrayEquals(new String[] {"Cocos2dxTextViewHelper.didEndEditing", "" + tag, "5"}, lastCall("Cocos2dxTextViewHelper.didEndEditing"));
+    }
+
+    @Test
+    public void executeCallableReturnsTheResultAndLeavesNoThreadRunning() throws Exception {
+        Thread[] worker = new Thread[1];
+        assertEquals("done", Cocos2dxTextViewHelper.executeCallable(() -> {
+            worker[0] = Thread.currentThread();
+            return "done";
+        }));
+        worker[0].join(5000);
+        assertFalse(worker[0].isAlive());
     }
 
     @Test
