@@ -56,8 +56,8 @@ public class Cocos2dxPhotoWriter {
 		
 		HandlerThread _tSaveThread = new HandlerThread("saveThread");
 		_tSaveThread.start();
-		Handler _tLoadThreadHandler = new Handler(_tSaveThread.getLooper());
-		_tLoadThreadHandler.post(new Runnable() {
+		Handler _tSaveThreadHandler = new Handler(_tSaveThread.getLooper());
+		_tSaveThreadHandler.post(new Runnable() {
 	        @Override
 	        public void run() {
 	    		Bitmap bmp = null;
@@ -151,8 +151,8 @@ public class Cocos2dxPhotoWriter {
 		
 			HandlerThread _tDeleteThread = new HandlerThread("deleteThread");
 			_tDeleteThread.start();
-			Handler _tLoadThreadHandler = new Handler(_tDeleteThread.getLooper());
-			_tLoadThreadHandler.post(new Runnable() {
+			Handler _tDeleteThreadHandler = new Handler(_tDeleteThread.getLooper());
+			_tDeleteThreadHandler.post(new Runnable() {
 		        @Override
 		        public void run() {
 		        	String path = getPath(Cocos2dxHelper.getActivity(), Uri.parse(url));
