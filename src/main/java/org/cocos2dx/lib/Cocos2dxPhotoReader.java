@@ -32,7 +32,7 @@ import java.util.Calendar;
 @SuppressLint({ "InlinedApi", "UseValueOf" })
 public class Cocos2dxPhotoReader
 {
-	private static FrameLayout layout;;
+	private static FrameLayout layout;
 	// This limit is in megabytes and is compared with getLargeMemoryClass() in trimming.
 	private static final int HEAP_LIMIT = 128;
 	private static int readerTag = 0;
@@ -64,13 +64,12 @@ public class Cocos2dxPhotoReader
 	
 	public static Bitmap getCoverByBucket(Context context, String bucketId)
 	{
-		Bitmap _cover = null;
 		Cursor cursor = null;
 		Bitmap bmp = null;
 		Bitmap fixBmP = null;
 		
 		try{
-			Long fixId = 0L;
+			long fixId = 0;
 			String fixPath = "";
 	        Uri u = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 	        String[] projection = new String[] {
@@ -128,9 +127,7 @@ public class Cocos2dxPhotoReader
             
             // extractThumbnail scales and center-crops to a thumbWidth square. With
             // OPTIONS_RECYCLE_INPUT it recycles the source bitmap when it returns a new one.
-            _cover = ThumbnailUtils.extractThumbnail(fixBmP != null ? fixBmP : bmp, thumbWidth, thumbWidth, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-	        
-	        return _cover;
+            return ThumbnailUtils.extractThumbnail(fixBmP != null ? fixBmP : bmp, thumbWidth, thumbWidth, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         }
         finally
         {
@@ -229,7 +226,7 @@ public class Cocos2dxPhotoReader
     			        						coverName,
     			        						cover.getWidth(),
     			        						cover.getHeight(),
-    			        						String.valueOf(id),
+    			        						id,
     			        						String.valueOf(_coverCount))) {
     			        				// A false return from the native side stops the enumeration.
     			        				// The enclosing finally blocks still recycle the cover and
@@ -301,7 +298,7 @@ public class Cocos2dxPhotoReader
 	        			BitmapFactory.Options options = new BitmapFactory.Options();
 	        		    options.inJustDecodeBounds = false;
 	        		    
-			        	Long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+			        	long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 			        	String title = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.TITLE));
 	                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
 	                    String date = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED));
@@ -514,7 +511,7 @@ public class Cocos2dxPhotoReader
                                  title,
                                  fixBmP.getWidth(),
                                  fixBmP.getHeight(),
-                                 String.valueOf(id),
+                                 id,
                                  photoDate);
 
                     } finally {
@@ -599,7 +596,6 @@ public class Cocos2dxPhotoReader
             		} catch (IOException e) {
             		}
             		
-            		if (ei != null) ei.getAttribute(ExifInterface.TAG_DATETIME);
                     int rotation = getRotate(ei != null ? ei.getAttribute(ExifInterface.TAG_ORIENTATION) : null);
                     
                     
@@ -691,7 +687,6 @@ public class Cocos2dxPhotoReader
 						trimmingBmp = decoder.decodeRegion(trimmingRect, imageOptions);
 						
 						bos.close();
-						bos = null;
 						bos = new ByteArrayOutputStream();
 						
 						trimmingBmp.compress(Bitmap.CompressFormat.JPEG, 70, bos);
@@ -791,7 +786,6 @@ public class Cocos2dxPhotoReader
             		} catch (IOException e) {
             		}
             		
-            		if (ei != null) ei.getAttribute(ExifInterface.TAG_DATETIME);
                     int rotation = getRotate(ei != null ? ei.getAttribute(ExifInterface.TAG_ORIENTATION) : null);
                     
                     
@@ -803,7 +797,6 @@ public class Cocos2dxPhotoReader
                     BitmapFactory.decodeStream(is, null, imageOptions);
                     
                     is.close();
-                    is = null;
                     
                     is = Cocos2dxHelper.getActivity().getContentResolver().openInputStream(bmpUri);
                     imageOptions.inJustDecodeBounds = false;
@@ -893,7 +886,6 @@ public class Cocos2dxPhotoReader
 						trimmingBmp = decoder.decodeRegion(trimmingRect, imageOptions);
 						
 						bos.close();
-						bos = null;
 						bos = new ByteArrayOutputStream();
 						
 						// The final crop is encoded at quality 75, while preTrimming uses 70.
@@ -993,7 +985,7 @@ public class Cocos2dxPhotoReader
 		{
 			try
 			{
-				Long dateTimeLong = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(exifDate).getTime();
+				long dateTimeLong = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(exifDate).getTime();
 				cal.setTimeInMillis(dateTimeLong);
 				
 				date = new SimpleDateFormat(DATE_FORMAT).format(cal.getTime());
