@@ -64,14 +64,14 @@ public class GcmIntentService extends IntentService {
                 }
                 else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                     // A missing field arrives as an empty string.
-                    final String locKey = new String(extras.getString("locKey", ""));
+                    final String locKey = extras.getString("locKey", "");
                     // notificationFlag is 0 when it is missing or not a decimal integer string.
                     int notificationFlag = 0;
                     try {
                         notificationFlag = Integer.parseInt(extras.getString("notificationFlag"));
                     } catch (NumberFormatException e) {
                     }
-                    final String exData = new String(extras.getString("exData", ""));
+                    final String exData = extras.getString("exData", "");
 
                     // A missing native binding is swallowed so the notification is still posted.
                     try {
