@@ -241,10 +241,9 @@ public class Cocos2dxTextViewHelper {
 				Cocos2dxTextView textView = textViews.get(viewTag);
 				if (textView != null) {
 					// Replaces every existing filter with this single length limit.
-					InputFilter[] _inputFilter = new InputFilter[] { 
+					textView.setFilters(new InputFilter[] { 
 						new InputFilter.LengthFilter(maxLength) 
-					};
-					textView.setFilters(_inputFilter);
+					});
 				}
 			}
 		});
@@ -334,7 +333,7 @@ public class Cocos2dxTextViewHelper {
 				Cocos2dxTextView textView = textViews.get(viewTag);
 				if (textView != null) {
 					// Codes 1 and above 6 leave the current input type unchanged. For example, 3
-					// gives a signed-off decimal number pad: TYPE_CLASS_NUMBER with the decimal
+					// gives an unsigned decimal number pad: TYPE_CLASS_NUMBER with the decimal
 					// flag.
 					switch (type) {
 						case 2:
