@@ -949,16 +949,7 @@ public class Cocos2dxPhotoReader
 	// Returns the DATA column of the first row for the given content URI, or null when there is no
 	// row.
 	public static String getPath(Uri uri) {
-        String[] projection = { MediaStore.Images.Media.DATA };
-        Cursor cursor = Cocos2dxHelper.getActivity().getContentResolver().query(uri, projection, null, null, null);
-        String path = null;
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                path = cursor.getString(0);
-            }
-            cursor.close();
-        }
-        return path;
+        return Cocos2dxPhotoWriter.getPath(Cocos2dxHelper.getActivity(), uri);
     }
 	
 	// EXIF dates use "yyyy:MM:dd HH:mm:ss", and DATE_ADDED is in seconds since the epoch. The
