@@ -164,7 +164,7 @@ public class Cocos2dxPhotoWriter {
                 	file.delete();			
 				
 		       	
-		            String _paths[] = new String[]{getPath(Cocos2dxHelper.getActivity(), Uri.parse(url))};
+		            String _paths[] = new String[]{path};
 		            String _mimeType[] = new String[] {"image/jpeg"};
 		            MediaScannerConnection.scanFile(Cocos2dxHelper.getActivity(), _paths, _mimeType, 
 		                                            new MediaScannerConnection.OnScanCompletedListener() 
